@@ -45,6 +45,8 @@ public class requiredTagTest
 
     private static Tomcat tomcat;
     private static String page;
+    private static String onsubmit;
+    private static StringBuffer pageScript = new StringBuffer();
 
     @BeforeClass
     public static void startContainer() throws Exception
@@ -60,6 +62,12 @@ public class requiredTagTest
         ctx.setResources(resources);
         tomcat.start();
         page = get("/index.jsp", 200);
+        Matcher form = Pattern.compile("<form name=\"order\" onsubmit=\"([^\"]*)\">").matcher(page);
+        assertTrue("form with onsubmit in " + page, form.find());
+        onsubmit = form.group(1);
+        Matcher script = Pattern.compile("(?s)<script language=\"JavaScript\">(.*?)</script>").matcher(page);
+        while (script.find())
+            pageScript.append(script.group(1));
     }
 
     @AfterClass
@@ -89,14 +97,10 @@ public class requiredTagTest
      */
     private static String submit(String change)
     {
-        Matcher onsubmit = Pattern.compile("<form name=\"order\" onsubmit=\"([^\"]*)\">").matcher(page);
-        assertTrue("form with onsubmit in " + page, onsubmit.find());
         StringBuffer js = new StringBuffer(VALID_FORM);
-        Matcher script = Pattern.compile("(?s)<script language=\"JavaScript\">(.*?)</script>").matcher(page);
-        while (script.find())
-            js.append(script.group(1));
+        js.append(pageScript);
         js.append(change);
-        js.append("\nvar ok = new Function('" + onsubmit.group(1) + "').call(form);\n");
+        js.append("\nvar ok = new Function('" + onsubmit + "').call(form);\n");
         js.append("[ok].concat(alerts).join('|');\n");
         org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
         try
