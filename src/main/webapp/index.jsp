@@ -12,7 +12,9 @@ function sameEmail(theForm)
 <body>
 <cj:form name="order">
 <p>Name: <input type="text" name="fullName">
-<cj:required name="fullName">Please enter your name</cj:required></p>
+<cj:required name="fullName">
+    Please enter your name, as in "Ann O'Neill"
+</cj:required></p>
 <p>E-mail: <input type="text" name="email">
 <cj:required name="email" regExp="^[^@ ]+@[^@ ]+[.][a-z]+$">Please enter a valid e-mail address</cj:required></p>
 <p>Postcode: <input type="text" name="postcode">

@@ -154,7 +154,8 @@ public class requiredTag extends BodyTagSupport implements CheckConst
     }
 
     /**
-     * A non-empty body becomes the alert text; it is cleared so it is not written to the page.
+     * A body that is not blank becomes the alert text, trimmed and escaped for the single-quoted
+     * JavaScript strings it is pasted into; it is cleared so it is not written to the page.
      */
     public int doAfterBody() throws JspException
     {
@@ -162,11 +163,11 @@ public class requiredTag extends BodyTagSupport implements CheckConst
         String bodyString = null;
         if (bodyContent != null)
         {
-            bodyString = bodyContent.getString();
+            bodyString = bodyContent.getString().trim();
         }
         if ((bodyString != null) && (bodyString.length() > 0))
         {
-            msg = bodyString;
+            msg = bodyString.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
         }
 
         if (bodyContent != null)

@@ -43,6 +43,8 @@ public class requiredTagTest
         "  email2: {value: 'ann@example.com'}\n" +
         "};\n";
 
+    private static final String NAME_MESSAGE = "false|Please enter your name, as in \"Ann O'Neill\"";
+
     private static Tomcat tomcat;
     private static String page;
     private static String onsubmit;
@@ -93,7 +95,7 @@ public class requiredTagTest
 
     /**
      * Runs the page's scripts, applies change to the valid form and submits it; gives what
-     * onsubmit returned followed by each alert, e.g. "false|Please enter your name".
+     * onsubmit returned followed by each alert, e.g. "false|Please choose a country".
      */
     private static String submit(String change)
     {
@@ -115,11 +117,12 @@ public class requiredTagTest
     }
 
     @Test
-    public void requiredField()
+    public void requiredField() throws Exception
     {
         assertEquals("true", submit(""));
-        assertEquals("false|Please enter your name", submit("form.fullName.value = '';"));
+        assertEquals(NAME_MESSAGE, submit("form.fullName.value = '';"));
         assertEquals("false|Field postcode is mandatory", submit("form.postcode.value = '';"));
+        assertTrue(get("/blank.jsp", 200).contains("{ alert('Field day is mandatory'); return false;}"));
     }
 
     @Test
@@ -188,7 +191,7 @@ public class requiredTagTest
     @Test
     public void firstFailingCheckStopsTheRest()
     {
-        assertEquals("false|Please enter your name",
+        assertEquals(NAME_MESSAGE,
                 submit("for (var f in form) form[f].value = ''; form.topics = [];"));
     }
 
