@@ -3,8 +3,7 @@ package com.cj.check;
 public interface CheckConst 
 {
     /**
-     * doEndTag returns this, where 6 equals Tag.EVAL_PAGE; getUniqueId also uses it as a digit
-     * count.
+     * getUniqueId uses this as a digit count.
      */
     public static final int HOW_LONG = 6;
 

@@ -280,7 +280,7 @@ public class requiredTag extends BodyTagSupport implements CheckConst
         // Resets attributes so a pooled handler starts from defaults. delim is recomputed on each
         // doEndTag.
         dropData();
-        return HOW_LONG;
+        return EVAL_PAGE;
     }
 
     public void release()
