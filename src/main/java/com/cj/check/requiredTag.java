@@ -176,14 +176,10 @@ public class requiredTag extends BodyTagSupport implements CheckConst
         return SKIP_BODY;
     }
 
-    private static Class formTagClass;
-
     public int doEndTag() throws JspException
     {
 
-        // The Class is resolved once and then reused from the static field.
-        formTag tag = (formTag)findAncestorWithClass(this,
-                (formTagClass == null ? (formTagClass = classForName("com.cj.form.formTag")) : formTagClass));
+        formTag tag = (formTag)findAncestorWithClass(this, formTag.class);
         if (tag == null)
             throw new JspException("required: could not find ancestor formTag");
         // checkDateFormat returns "-" when no format is set, so null here only means a malformed
@@ -640,15 +636,5 @@ public class requiredTag extends BodyTagSupport implements CheckConst
         // and 7).
         if ((ndx1-ndx != 3) && (ndx1 - ndx != 5)) return null;
         return delim;
-    }
-    /**
-     * Turns the checked exception into an Error so the caller needs no try block.
-     */
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 }
