@@ -137,7 +137,7 @@ public class requiredTag extends BodyTagSupport implements CheckConst
     {
         checked = v;
     }
-   public boolean gtChecked()
+   public boolean getChecked()
     {
         return checked;
     }
