@@ -183,7 +183,7 @@ public class requiredTag extends BodyTagSupport implements CheckConst
         if (tag == null)
             throw new JspException("required: could not find ancestor formTag");
         // checkDateFormat returns "-" when no format is set, so null here only means a malformed
-        // format; getCheck1 reads delim.
+        // format; getFieldCheck reads delim.
         delim = checkDateFormat();
         if (delim==null)
             throw new JspException("required: invalid date format");
@@ -304,7 +304,7 @@ public class requiredTag extends BodyTagSupport implements CheckConst
 
     /**
      * Only one kind of check applies, in this priority: customFunction, selectionNotEquals,
-     * checked, then the field checks of getCheck1.
+     * checked, then the field checks of getFieldCheck.
      */
     private String getCheck()
     {
@@ -367,14 +367,14 @@ public class requiredTag extends BodyTagSupport implements CheckConst
             sb.append("return true;\n");
             return sb.toString();
         }
-        return getCheck1();
+        return getFieldCheck();
     }
 
     /**
      * Check order is fixed: field exists, regExp, minLength, credit card, date, maxLength,
      * numeric, integer, minValue, maxValue.
      */
-    private String getCheck1()
+    private String getFieldCheck()
     {
         StringBuffer sb = new StringBuffer("");
         sb.append("if (!theForm.");
