@@ -229,8 +229,7 @@ public class requiredTag extends BodyTagSupport implements CheckConst
         // page-scope flag. They go right after the opening script tag.
         if (creditCard && script.indexOf("function "+ VALID_CREDIT_CARD+"(") < 0)
         {
-            Object tmp = pageContext.getAttribute(VALID_CREDIT_CARD, PageContext.PAGE_SCOPE);
-            if (tmp == null)
+            if (pageContext.getAttribute(VALID_CREDIT_CARD, PageContext.PAGE_SCOPE) == null)
             {
                 int posStart = script.indexOf("<script language=\"JavaScript\">");
                 int l = "<script language=\"JavaScript\">".length();
@@ -251,8 +250,7 @@ public class requiredTag extends BodyTagSupport implements CheckConst
         }
         if ((dateFormat != null) && script.indexOf("function validDate(") < 0)
         {
-            Object tmp = pageContext.getAttribute(VALID_DATE_FUNCTION, PageContext.PAGE_SCOPE);
-            if (tmp == null)
+            if (pageContext.getAttribute(VALID_DATE_FUNCTION, PageContext.PAGE_SCOPE) == null)
             {
                 int posStart = script.indexOf("<script language=\"JavaScript\">");
                 int l = "<script language=\"JavaScript\">".length();
